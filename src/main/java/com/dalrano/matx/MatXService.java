@@ -433,6 +433,9 @@ public class MatXService extends Service {
                         EventBus.getDefault().post(
                             new MatXDataMessage(addr, rawData)
                         );
+                        if(udpReceiver.getDataCallback() != null){
+                            udpReceiver.getDataCallback().receiveData(addr, rawData);
+                        }
                         break;
                 }
 
