@@ -1,6 +1,5 @@
 package com.dalrano.matx;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -12,6 +11,7 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,8 +64,8 @@ public class MatXCodecTest {
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (byte) (i + 1);
         }
+        byte[] payload = ByteBuffer.allocate(3 + samples.length).put(new byte[]{5, 0, 1}).put(samples).array();
         for (int[] size : sizes) {
-            byte[] payload = ByteBuffer.allocate(3 + samples.length).put(new byte[]{5, 0, 1}).put(samples).array();
             Map<?, ?> frame = decode(frame(1, 0x84, size[0], payload));
             assertEquals(5, frame.get("index"));
             assertEquals(1, frame.get("cnum"));
@@ -101,7 +101,7 @@ public class MatXCodecTest {
             assertEquals(5, full.get("column"));
             assertFalse(full.containsKey("col"));
 
-            Map<?, ?> bare = decode(frame(42, commd, 26, java.util.Arrays.copyOf(info.array(), 26)));
+            Map<?, ?> bare = decode(frame(42, commd, 26, Arrays.copyOf(info.array(), 26)));
             assertEquals("a:1b:2c:3d:4e:f0", bare.get("macAddr"));
             assertFalse(bare.containsKey("row"));
             assertFalse(bare.containsKey("column"));
