@@ -148,14 +148,14 @@ public class MatXMat {
         send(0x84, data);
     }
 
-    // firm, soft, a 16-byte serial, the MAC, then rate, bit, points, row, column and one byte more.
+    // firm, soft, a 16-byte serial, the MAC, then rate, bit, points, row and column.
     private byte[] info() {
-        ByteBuffer info = ByteBuffer.allocate(33).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer info = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
         info.putShort((short) 0x0102).putShort((short) 0x0203);
         info.put(String.format("SN%014d", code).getBytes(ISO_8859_1));
         info.put(new byte[]{0x0A, 0x1B, 0x2C, 0x3D, 0x4E, (byte) code});
         info.put((byte) (1000 / period)).put((byte) 8).putShort((short) (row * col));
-        info.put((byte) row).put((byte) col).put((byte) 0);
+        info.put((byte) row).put((byte) col);
         return info.array();
     }
 

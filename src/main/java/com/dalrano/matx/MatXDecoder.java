@@ -98,7 +98,7 @@ public class MatXDecoder extends MessageToMessageDecoder<DatagramPacket> {
                     frame.put("macAddr", macAddr.substring(0, macAddr.length() - 1));
                     // The tail reads exactly 6 bytes; its column count goes under "column", not
                     // "col".
-                    if (in.readableBytes() > 6) {
+                    if (in.readableBytes() >= 6) {
                         frame.put("rate", in.readByte() & 0xFF);
                         frame.put("bit", in.readByte() & 0xFF);
                         frame.put("points", in.readUnsignedShortLE());

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +48,8 @@ public class MatXService extends Service {
     private UDPReceiver udpReceiver;
     private String broadcast;
     private MatXServiceBinder binder;
-    private ScheduledFuture<?> future2;
+    // each device's Hello loop, by short code
+    private final Map<Integer, ScheduledFuture<?>> future2 = new ConcurrentHashMap<Integer, ScheduledFuture<?>>();
     private ChannelFuture future;
     private int deviceNum = 0;
     private int retry = 40;
@@ -61,7 +63,7 @@ public class MatXService extends Service {
     public void onCreate() {
         super.onCreate();
         udpReceiver = new UDPReceiver();
-        statusMap = new HashMap<Integer, Map<String, Boolean>>();
+        statusMap = new ConcurrentHashMap<Integer, Map<String, Boolean>>();
         infoMap = new HashMap<Integer, MatXInfoMessage>();
 
         Runnable udpRunnable = new Runnable() {
@@ -173,7 +175,9 @@ public class MatXService extends Service {
 
         public void stopService() {
             actived = false;
-            future.channel().close();
+            if(future != null){
+                future.channel().close();
+            }
         }
     }
 
@@ -368,8 +372,8 @@ public class MatXService extends Service {
                         break;
                     case 0x82:
                         // the device responded to the hello
-                        if(future2 != null && !future2.isCancelled()){
-                            future2.cancel(true);
+                        if(future2.get(addr) != null && !future2.get(addr).isCancelled()){
+                            future2.get(addr).cancel(true);
                         }
                         updateStatus(addr, "found", true);
 
@@ -495,7 +499,7 @@ public class MatXService extends Service {
 
         public void connect(final int code) {
             // Keep sending Hello every second until the device is found.
-            future2 = future.channel().eventLoop().scheduleAtFixedRate(new Runnable() {
+            future2.put(code, future.channel().eventLoop().scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     boolean found = getStatusByShortNum(code, "found");
@@ -511,10 +515,10 @@ public class MatXService extends Service {
                         future.channel().writeAndFlush(msg);
                     } else {
                         Log.d(TAG, "MAT is found. Cancel");
-                        future2.cancel(true);
+                        future2.get(code).cancel(true);
                     }
                 }
-            }, 0, 1, TimeUnit.SECONDS);
+            }, 0, 1, TimeUnit.SECONDS));
         }
 
         public void startSampling(int shortNum){
@@ -622,7 +626,7 @@ public class MatXService extends Service {
             status = statusMap.get(shortNum);
         }else{
             // init the status
-            status = new HashMap<String, Boolean>();
+            status = new ConcurrentHashMap<String, Boolean>();
         }
         status.put(key, value);
 
@@ -639,7 +643,8 @@ public class MatXService extends Service {
                     List<InterfaceAddress> interfaceAddresses = netInterface.getInterfaceAddresses();
                     for (InterfaceAddress interfaceAddress : interfaceAddresses) {
                         if( (interfaceAddress.getAddress() instanceof Inet6Address)
-                            || interfaceAddress.getAddress().getHostAddress().equals("127.0.0.1"))
+                            || interfaceAddress.getAddress().getHostAddress().equals("127.0.0.1")
+                            || (isBroadcast && interfaceAddress.getBroadcast() == null))
                         {
                             continue;
                         }

@@ -100,6 +100,8 @@ public class MatXCodecTest {
             assertEquals(4, full.get("row"));
             assertEquals(5, full.get("column"));
             assertFalse(full.containsKey("col"));
+            // A packet that ends right after the tail still gives the matrix size.
+            assertEquals(5, decode(frame(42, commd, 32, Arrays.copyOf(info.array(), 32))).get("column"));
 
             Map<?, ?> bare = decode(frame(42, commd, 26, Arrays.copyOf(info.array(), 26)));
             assertEquals("a:1b:2c:3d:4e:f0", bare.get("macAddr"));

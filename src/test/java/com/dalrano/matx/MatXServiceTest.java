@@ -157,14 +157,21 @@ public class MatXServiceTest {
 
     @Test
     public void connectHelloesUntilTheMatAnswersThenReadsItsInfo() throws Exception {
-        MatXMat mat = found("127.0.0.1", 1, 8, 9);
+        // Two known mats, silent while their Hello loops start.
+        found("127.0.0.1", 1, 8, 9).close();
+        found("127.0.0.2", 2, 4, 5).close();
         binder.connect(1);
+        binder.connect(2);
+        MatXMat mat = mat("127.0.0.1", 1, 8, 9);
         next(mat.lines, line -> line.matches("Hello,.*,2008,1"));
         ByteBuffer answer = got(mat, 0x02);
         assertEquals(1, answer.getShort(2));
         assertArrayEquals(new byte[]{1, 0}, data(answer));
         assertEquals(-1, got(mat, 0x7F).getShort(2));
         assertEquals("Mat[1] has connected", await(1, States.CONNECTED).getMessage());
+        // The first mat's answer ends its own loop only: the other mat, back later, still gets Hello.
+        MatXMat late = mat("127.0.0.2", 2, 4, 5);
+        next(late.lines, line -> line.matches("Hello,.*,2008,2"));
     }
 
     @Test
