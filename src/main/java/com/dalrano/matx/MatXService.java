@@ -49,7 +49,7 @@ public class MatXService extends Service {
     private String broadcast;
     private MatXServiceBinder binder;
     // each device's Hello loop, by short code
-    private final Map<Integer, ScheduledFuture<?>> future2 = new ConcurrentHashMap<Integer, ScheduledFuture<?>>();
+    private final Map<Integer, ScheduledFuture<?>> helloFutures = new ConcurrentHashMap<Integer, ScheduledFuture<?>>();
     private ChannelFuture future;
     private int deviceNum = 0;
     private int retry = 40;
@@ -300,10 +300,10 @@ public class MatXService extends Service {
                 Map<String, Object> msg = new HashMap<String, Object>();
                 msg.put("num", addr);
                 
-                SharedPreferences sharedPrefx = getSharedPreferences("mat.info", Context.MODE_PRIVATE);
-                String ip2 = sharedPrefx.getString(String.valueOf(addr), null);
-                if(ip2 == null){
-                    SharedPreferences.Editor editor = sharedPrefx.edit();
+                SharedPreferences matPrefs = getSharedPreferences("mat.info", Context.MODE_PRIVATE);
+                String savedIp = matPrefs.getString(String.valueOf(addr), null);
+                if(savedIp == null){
+                    SharedPreferences.Editor editor = matPrefs.edit();
                     editor.putString(String.valueOf(addr), ip);
                     editor.commit();
                 }
@@ -326,17 +326,17 @@ public class MatXService extends Service {
                         break;
                     case 0xFE:
                         // read info
-                        MatXInfoMessage info2 = new MatXInfoMessage(addr,
+                        MatXInfoMessage queriedInfo = new MatXInfoMessage(addr,
                             input.get("firm").toString(), input.get("soft").toString(),
                             input.get("sn").toString(), input.get("macAddr").toString()
                         );
                         if(input.containsKey("row")){
-                            info2.setRow((int)input.get("row"));
-                            info2.setCol((int)input.get("column"));
+                            queriedInfo.setRow((int)input.get("row"));
+                            queriedInfo.setCol((int)input.get("column"));
                         }
 
                         msg.put("message", "Query the info of mat["+addr+"] got responsed");
-                        EventBus.getDefault().post(info2);
+                        EventBus.getDefault().post(queriedInfo);
                         break;
                     case 0x83:// start or stop sampling
                         int data = (int)input.get("data");
@@ -372,8 +372,8 @@ public class MatXService extends Service {
                         break;
                     case 0x82:
                         // the device responded to the hello
-                        if(future2.get(addr) != null && !future2.get(addr).isCancelled()){
-                            future2.get(addr).cancel(true);
+                        if(helloFutures.get(addr) != null && !helloFutures.get(addr).isCancelled()){
+                            helloFutures.get(addr).cancel(true);
                         }
                         updateStatus(addr, "found", true);
 
@@ -499,7 +499,7 @@ public class MatXService extends Service {
 
         public void connect(final int code) {
             // Keep sending Hello every second until the device is found.
-            future2.put(code, future.channel().eventLoop().scheduleAtFixedRate(new Runnable() {
+            helloFutures.put(code, future.channel().eventLoop().scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     boolean found = getStatusByShortNum(code, "found");
@@ -515,7 +515,7 @@ public class MatXService extends Service {
                         future.channel().writeAndFlush(msg);
                     } else {
                         Log.d(TAG, "MAT is found. Cancel");
-                        future2.get(code).cancel(true);
+                        helloFutures.get(code).cancel(true);
                     }
                 }
             }, 0, 1, TimeUnit.SECONDS));
