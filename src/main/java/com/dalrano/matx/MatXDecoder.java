@@ -23,7 +23,7 @@ public class MatXDecoder extends MessageToMessageDecoder<DatagramPacket> {
             Map<String, Object> frame = new HashMap<>();
             frame.put("sender", msg.sender());
             // A binary frame needs both header bytes to be 0x68.
-            int head = (int) in.readUnsignedShort();
+            int head = in.readUnsignedShort();
             // Anything else is kept as text without its first two bytes; ISO-8859-1 maps each byte
             // to one char.
             if (head != 0x6868) {
@@ -34,7 +34,7 @@ public class MatXDecoder extends MessageToMessageDecoder<DatagramPacket> {
                 ctx.channel().attr(AttributeKey.valueOf("num"));
             } else {
                 // Fields after the header are little-endian.
-                int addr = (int) in.readUnsignedShortLE();
+                int addr = in.readUnsignedShortLE();
                 frame.put("addr", addr);
                 int commd = in.readByte() & 0xFF;
                 frame.put("commd", commd);

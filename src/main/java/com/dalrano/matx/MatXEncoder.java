@@ -27,7 +27,7 @@ public class MatXEncoder extends MessageToMessageEncoder<Map> {
             // length is written as given, not taken from data.
             buf.writeBytes(new byte[]{0x68,0x68});
             buf.writeShortLE(addr);
-            buf.writeByte((byte) (commd & 0xFF));
+            buf.writeByte(commd & 0xFF);
             buf.writeShortLE((int) msg.get("length"));
             buf.writeBytes((byte[]) msg.get("data"));
         }

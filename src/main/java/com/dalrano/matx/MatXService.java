@@ -636,9 +636,9 @@ public class MatXService extends Service {
     private String getLocalIP(boolean isBroadcast){
         String localIP = null;
         try{
-            Enumeration<?> netInterfaces = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
             while (netInterfaces.hasMoreElements()) {
-                NetworkInterface netInterface = (NetworkInterface)netInterfaces.nextElement();
+                NetworkInterface netInterface = netInterfaces.nextElement();
                 if(!netInterface.isLoopback() && netInterface.isUp()){
                     List<InterfaceAddress> interfaceAddresses = netInterface.getInterfaceAddresses();
                     for (InterfaceAddress interfaceAddress : interfaceAddresses) {
