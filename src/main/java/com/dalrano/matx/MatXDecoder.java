@@ -31,7 +31,6 @@ public class MatXDecoder extends MessageToMessageDecoder<DatagramPacket> {
                 in.readBytes(recv);
                 String value = new String(recv, "ISO_8859_1");
                 frame.put("msg", value);
-                ctx.channel().attr(AttributeKey.valueOf("num"));
             } else {
                 // Fields after the header are little-endian.
                 int addr = in.readUnsignedShortLE();

@@ -22,8 +22,6 @@ public class MatXInfoMessage {
         this.soft = soft;
         this.sn = sn;
         this.macAddr = macAddr;
-        this.row = row;
-        this.col = col;
     }
 
     public MatXInfoMessage(int deviceCode, String firm, String soft, String sn, String macAddr, int row, int col) {

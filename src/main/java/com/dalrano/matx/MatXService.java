@@ -450,8 +450,7 @@ public class MatXService extends Service {
         public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
             if (evt instanceof IdleStateEvent) {
                 IdleStateEvent event = (IdleStateEvent)evt;
-                for(Integer key : statusMap.keySet()){
-                    final Integer addr = key;
+                for(Integer addr : statusMap.keySet()){
                     if(event.state() == IdleState.WRITER_IDLE){
                         boolean beat = getStatusByShortNum(addr, "heartbeat");
                         if(!beat){
@@ -569,8 +568,7 @@ public class MatXService extends Service {
             msg.put("commd", 0x7F);
             msg.put("length", 1);
             msg.put("data", new byte[]{0});
-            InetSocketAddress remote = getIpByShortNum(shortNum);
-            msg.put("remote", remote);
+            msg.put("remote", getIpByShortNum(shortNum));
             future.channel().writeAndFlush(msg);
         }
 
