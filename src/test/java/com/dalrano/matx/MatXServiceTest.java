@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Each job of MatXService as a caller runs it: create, bind, subscribe, call the binder, with
+ * Each feature of MatXService as a caller runs it: create, bind, subscribe, call the binder, with
  * stand-in mats (stubs/) as the peers.
  */
 @RunWith(RobolectricTestRunner.class)
